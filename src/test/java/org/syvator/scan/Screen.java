@@ -11,11 +11,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
-final class Screen {
+public final class Screen {
   private Screen() {}
 
   /** Every view under root whose text or content description is {@code text}. */
-  static List<View> all(View root, String text) {
+  public static List<View> all(View root, String text) {
     List<View> found = new ArrayList<>();
     if (text.contentEquals(String.valueOf(root.getContentDescription()))
         || (root instanceof TextView && text.contentEquals(((TextView) root).getText()))) {
@@ -28,7 +28,7 @@ final class Screen {
     return found;
   }
 
-  static <T extends View> T find(View root, String text) {
+  public static <T extends View> T find(View root, String text) {
     List<View> found = all(root, text);
     if (found.isEmpty()) throw new AssertionError("No view shows " + text);
     @SuppressWarnings("unchecked")
@@ -36,7 +36,7 @@ final class Screen {
     return view;
   }
 
-  static void click(View root, String text) {
+  public static void click(View root, String text) {
     View view = find(root, text);
     if (!view.isEnabled()) throw new AssertionError(text + " is disabled");
     view.performClick();
@@ -44,7 +44,7 @@ final class Screen {
   }
 
   /** Runs the main looper until {@code done} holds, while the app's worker thread works. */
-  static void until(BooleanSupplier done) throws InterruptedException {
+  public static void until(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
       Thread.sleep(25);
       ShadowLooper.idleMainLooper();
