@@ -2,8 +2,6 @@ package org.syvator.scan.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +43,7 @@ import org.syvator.scan.Screen;
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
   /** A photo of a printed page, turned a little, on a darker desk, as the camera sees it. */
-  static File desk(boolean blurred) throws Exception {
+  static File desk() throws Exception {
     Bitmap photo = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(photo);
     canvas.drawColor(Color.rgb(52, 48, 44));
@@ -65,8 +63,7 @@ public class ScanActivityTest {
         canvas.drawRect(x, y, x + 40 + (word * 7 + line) % 14, y + 9, paint);
       }
     }
-    if (blurred) photo = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(photo, 80, 60, true), 1280, 960, true);
-    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), blurred ? "blur.png" : "desk.png");
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.png");
     try (FileOutputStream out = new FileOutputStream(file)) {
       photo.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
@@ -96,7 +93,7 @@ public class ScanActivityTest {
 
   @Test
   public void autoScanAddsCapturedPagesToTheDeed() throws Exception {
-    System.setProperty(ProcessCameraProvider.IMAGE, desk(false).getPath());
+    System.setProperty(ProcessCameraProvider.IMAGE, desk().getPath());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     View form = main.getWindow().getDecorView();
@@ -110,7 +107,7 @@ public class ScanActivityTest {
 
     Set<String> hints = watch(hint, done::isEnabled);
     assertTrue(hints.toString(), hints.contains(scan.getString(R.string.hold)));
-    hints = watch(hint, () -> hint.getText().toString().equals(scan.getString(R.string.flip)));
+    watch(hint, () -> hint.getText().toString().equals(scan.getString(R.string.flip)));
     Screen.click(screen, "Manual");
     watch(hint, () -> done.getText().toString().equals("Done (2)"));
 
@@ -126,7 +123,7 @@ public class ScanActivityTest {
 
   @Test
   public void leavingWithoutDoneDeletesPagesAndTheLimitStopsCaptures() throws Exception {
-    System.setProperty(ProcessCameraProvider.IMAGE, desk(false).getPath());
+    System.setProperty(ProcessCameraProvider.IMAGE, desk().getPath());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     ActivityController<ScanActivity> controller =
         scanner(new Intent().putExtra(ScanActivity.LIMIT, 1));
