@@ -39,14 +39,14 @@ public final class ImageAnalysis extends UseCase {
   @Override
   public void attach(LifecycleOwner owner, Bitmap view) {
     Bitmap scaled = Bitmap.createScaledBitmap(view, WIDTH, HEIGHT, true);
-    byte[] luminance = new byte[WIDTH * HEIGHT];
-    for (int y = 0; y < HEIGHT; y++) {
-      for (int x = 0; x < WIDTH; x++) {
-        int pixel = scaled.getPixel(x, y);
-        luminance[y * WIDTH + x] =
-            (byte) Math.round(
-                0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel));
-      }
+    int[] pixels = new int[WIDTH * HEIGHT];
+    scaled.getPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+    byte[] luminance = new byte[pixels.length];
+    for (int i = 0; i < pixels.length; i++) {
+      luminance[i] =
+          (byte) Math.round(
+              0.299 * Color.red(pixels[i]) + 0.587 * Color.green(pixels[i])
+                  + 0.114 * Color.blue(pixels[i]));
     }
     Lifecycle lifecycle = owner.getLifecycle();
     Thread camera =
