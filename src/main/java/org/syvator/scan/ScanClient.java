@@ -93,8 +93,13 @@ final class ScanClient {
 
   void login(String email, String key, String office)
       throws IOException, JSONException {
-    // An earlier session is logged out first, so credentials from two logins never mix.
-    if (cookie != null || bearer != null) logout();
+    // An earlier session is logged out first, so credentials from two logins never mix. logout
+    // clears them even when it fails, as it does for an expired session, so its error is dropped.
+    try {
+      if (cookie != null || bearer != null) logout();
+    } catch (IOException | JSONException expired) {
+      // The old session is gone either way.
+    }
     try {
       var config = send("auth/config", null, 0, null);
       // The config flag selects the mode: office accounts need an email and an office, while key

@@ -129,5 +129,7 @@ public class ScanClientTest {
         failure(() -> client.upload("Sale deed", pdfs())));
     assertEquals("Sign in and select an office before uploading.",
         failure(() -> client.progress("0123456789abcdef01234567", 0)));
+    replies.put("logout", "401");
+    client.login("a@office.test", "pw", "Adyar");
   }
 }
