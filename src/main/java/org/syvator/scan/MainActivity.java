@@ -356,7 +356,7 @@ public final class MainActivity extends ComponentActivity {
           // deeds rather than this one.
           batch.deeds.removeIf(candidate -> candidate == deed);
           render();
-        });
+        }).setEnabled(!busy);
       if (deed.isEmpty())
         label(pages, "Frame the whole sheet. Wait for the saved message, then turn the page.", 14);
       for (int i = 0; i < deed.size(); i++) pageRow(deed, i);
