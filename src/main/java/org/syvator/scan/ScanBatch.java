@@ -78,10 +78,11 @@ final class ScanBatch {
     // Only content URIs are accepted; any other scheme fails before a temporary file is created.
     if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) throw new IOException();
     File raw = File.createTempFile("scan-", ".tmp", cache);
-    File scanPage = File.createTempFile("scan-", ".jpg", cache);
+    File scanPage = null;
     Bitmap decoded = null;
     Bitmap source = null;
     try {
+      scanPage = File.createTempFile("scan-", ".jpg", cache);
       try (var input = resolver.openInputStream(uri)) {
         if (input == null) throw new IOException();
         try (var output = Files.newOutputStream(raw.toPath())) {
@@ -137,7 +138,7 @@ final class ScanBatch {
       raw = null;
       return scanPage;
     } catch (IOException | RuntimeException error) {
-      discard(scanPage);
+      if (scanPage != null) discard(scanPage);
       throw error;
     } finally {
       if (source != null) source.recycle();
