@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -94,7 +96,7 @@ public final class ScanActivity extends ComponentActivity {
   protected void onCreate(Bundle state) {
     super.onCreate(state);
     WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
-    getWindow().addFlags(0x2080);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // The caller's limit is capped at 60, and a missing extra also gives 60; 100 becomes 60, 5
     // stays 5, and zero or less makes every capture refuse.
     limit = Math.min(60, getIntent().getIntExtra(LIMIT, 60));
@@ -129,7 +131,7 @@ public final class ScanActivity extends ComponentActivity {
     hint.setTextColor(Color.WHITE);
     hint.setPadding(24, 40, 24, 40);
     hint.setText(R.string.align);
-    page.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(hint, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
     FrameLayout stage = new FrameLayout(this);
     preview = new PreviewView(this);
@@ -140,7 +142,7 @@ public final class ScanActivity extends ComponentActivity {
     stage.addView(overlay);
     // Zero height with weight 1 gives the camera stage all vertical space left between the hint
     // and the controls.
-    page.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+    page.addView(stage, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
     LinearLayout controls = new LinearLayout(this);
     controls.setPadding(12, 24, 12, 24);
@@ -159,7 +161,7 @@ public final class ScanActivity extends ComponentActivity {
     // Manual is enabled once the camera is bound, and Done once a page is saved.
     manual.setEnabled(false);
     done.setEnabled(false);
-    page.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(controls, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     setContentView(page);
   }
 
@@ -167,7 +169,7 @@ public final class ScanActivity extends ComponentActivity {
     Button button = ScanStyle.newButton(this);
     ScanStyle.DARK.button(button, accent);
     button.setText(label);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
     // A 4 dp margin on each side, converted to pixels.
     params.setMarginStart(Math.round(4 * getResources().getDisplayMetrics().density));
     params.setMarginEnd(params.getMarginStart());
