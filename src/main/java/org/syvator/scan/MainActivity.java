@@ -112,7 +112,7 @@ public final class MainActivity extends ComponentActivity {
             if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
             // The scanner returns bare file names; each is resolved against the cache directory
             // and appended, in the order given, to batch.current().
-            ArrayList<String> names = result.getData().getStringArrayListExtra("pages");
+            ArrayList<String> names = result.getData().getStringArrayListExtra(ScanActivity.PAGES);
             if (names != null)
               for (String name : names) batch.current().add(new File(getCacheDir(), name));
             render();
@@ -171,7 +171,7 @@ public final class MainActivity extends ComponentActivity {
             true,
             v -> camera.launch(
                 new Intent(this, ScanActivity.class)
-                    .putExtra("limit", 60 - batch.current().size())));
+                    .putExtra(ScanActivity.LIMIT, 60 - batch.current().size())));
     pick = button(cameraActions, "Import photos", false, v -> picker.launch(new String[] {"image/*"}));
     pages = new LinearLayout(this);
     pages.setOrientation(LinearLayout.VERTICAL);
